@@ -135,8 +135,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     public void onResume() {
         super.onResume();
 
-        // Each resume while logged in rebuilds the adapter and reloads from page 1.
+        // Each resume while logged in rebuilds the adapter and reloads from page 1. The user is read
+        // again, since a login may have happened after this screen was created.
         if (cacheManager.isLogin()) {
+            user = gson.fromJson(cacheManager.getUser(), User.class);
             displaySumurBor();
         }
     }
