@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    protected final Context context;
+    private final Context context;
     protected final List<Item> items;
 
     public ListAdapter(Context context, RecyclerView recyclerView, List<Item> items) {

@@ -30,7 +30,7 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.
     private static final int VIEW_LOADER = 0;
     private static final int VIEW_ITEM = 1;
 
-    protected final Context context;
+    private final Context context;
     private final List<T> items;
     private final int itemLayout;
     private boolean loading = false;
