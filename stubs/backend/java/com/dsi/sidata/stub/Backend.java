@@ -161,9 +161,10 @@ public class Backend implements HttpHandler {
             }
             case "/sumur_bor/progress/detail/": {
                 SumurBor sumurBor = sumurBor(form.get("sumur_bor_id"));
+                int id = Integer.parseInt(form.get("id"));
                 if (sumurBor != null) {
                     for (Entry entry : newestFirst(sumurBor)) {
-                        if (entry.id == Integer.parseInt(form.get("id"))) {
+                        if (entry.id == id) {
                             return ok("progress_sumur_bor", entry);
                         }
                     }
@@ -221,8 +222,9 @@ public class Backend implements HttpHandler {
     }
 
     private SumurBor sumurBor(String id) {
+        int wanted = Integer.parseInt(id);
         for (SumurBor sumurBor : data.sumur_bor) {
-            if (sumurBor.id == Integer.parseInt(id)) {
+            if (sumurBor.id == wanted) {
                 return sumurBor;
             }
         }
