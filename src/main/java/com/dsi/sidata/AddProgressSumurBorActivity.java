@@ -513,9 +513,12 @@ public class AddProgressSumurBorActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             try {
-                // Dismissed first; the catch dismisses again, so a failure in addFile still closes
-                // the dialog and shows a toast.
+                // Dismissed first; the catch dismisses again, so a failed copy or a failure in
+                // addFile still closes the dialog and shows a toast.
                 pgDialog.dismiss();
+                if (result != null) {
+                    throw new IOException(result);
+                }
 
                 File file = new File(copiedFile);
                 addFile(file);
@@ -530,9 +533,8 @@ public class AddProgressSumurBorActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            try {
-                InputStream in = getContentResolver().openInputStream(fileURI);
-                OutputStream out = new FileOutputStream(copiedFile);
+            try (InputStream in = getContentResolver().openInputStream(fileURI);
+                 OutputStream out = new FileOutputStream(copiedFile)) {
 
                 // Copies in 1 KB chunks until read returns -1.
                 byte[] buf = new byte[1024];
@@ -542,10 +544,12 @@ public class AddProgressSumurBorActivity extends AppCompatActivity {
                         out.write(buf, 0, len);
                     }
                 }
-                in.close();
-                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A partial copy is removed, as in onCancelled, and the failure goes to
+                // onPostExecute.
+                new File(copiedFile).delete();
+                return String.valueOf(e);
             }
             return null;
         }

@@ -45,6 +45,7 @@ public class DetailProgressSumurBorActivity extends AppCompatActivity {
     private SumurBor sumurBor;
     private int id;
     private Call<ProgressSumurBorCallback> detailProgressSumurBorCb;
+    private final Handler handler = new Handler();
     private LinearLayout contentLyt;
     private SwipeRefreshLayout swipeRefreshLayout;
     private LinearLayout loaderLyt;
@@ -97,8 +98,10 @@ public class DetailProgressSumurBorActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Loads on every resume because pausing cancels any pending call.
+        // Loads on every resume because pausing cancels any pending call. The user is read again,
+        // since a login may have happened after this screen was created.
         if (cacheManager.isLogin()) {
+            user = gson.fromJson(cacheManager.getUser(), User.class);
             displaySumurBor();
         }
     }
@@ -116,6 +119,7 @@ public class DetailProgressSumurBorActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+        handler.removeCallbacksAndMessages(null);
 
         if (detailProgressSumurBorCb != null && detailProgressSumurBorCb.isExecuted()) {
             detailProgressSumurBorCb.cancel();
@@ -166,7 +170,7 @@ public class DetailProgressSumurBorActivity extends AppCompatActivity {
 
         // The call is enqueued 1000 ms after the loader appears, so the loading state is always
         // visible for at least a second.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadSumurBor();

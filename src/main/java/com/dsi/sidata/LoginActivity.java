@@ -33,6 +33,7 @@ public class LoginActivity extends AppCompatActivity {
     private EditText passwordEt;
     private TextView loginBtn;
     private API api;
+    private ProgressDialog progressDialog;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,11 +73,11 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void loginAction() {
-        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage("Silahkan tunggu ...");
         // The dialog cannot be dismissed by the user, which blocks a second tap while a login is
-        // pending. It is dismissed on both response and failure.
+        // pending. It is dismissed on both response and failure, or when the screen goes.
         progressDialog.setCancelable(false);
         progressDialog.show();
 
@@ -121,4 +122,13 @@ public class LoginActivity extends AppCompatActivity {
                         Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }}

@@ -81,6 +81,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     private Call<SumurBorCallback> sumurBorCb;
 
     private LocationManager locationManager;
+    private final Handler handler = new Handler();
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -156,6 +157,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     @Override
     public void onPause() {
         super.onPause();
+        handler.removeCallbacksAndMessages(null);
 
         if(sumurBorCb != null && sumurBorCb.isExecuted()){
             sumurBorCb.cancel();
@@ -165,6 +167,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
 
         if(sumurBorCb != null && sumurBorCb.isExecuted()){
             sumurBorCb.cancel();
@@ -177,7 +183,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         recyclerView.setAdapter(sumurBorAdapter);
 
         // divider
-        recyclerView.addItemDecoration(new CustomDividerItemDecoration(this, LinearLayoutManager.VERTICAL));
+        if (recyclerView.getItemDecorationCount() == 0)
+            recyclerView.addItemDecoration(new CustomDividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         getSumurBor(1, false, false);
@@ -188,6 +195,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 if (sumurBorCb != null && sumurBorCb.isExecuted()) {
                     sumurBorCb.cancel();
                 }
+                handler.removeCallbacksAndMessages(null);
 
                 // Resetting nextPage to 0 blocks load-more until page 1 answers. The running call
                 // is cancelled first, so its late result cannot land in the cleared list.
@@ -244,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         }
 
         // stop load data for 1 sec to display loading
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadSumurBor(page);
@@ -333,6 +341,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             noDataLyt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    sumurBorAdapter.resetListData();
                     getSumurBor(1, false, false);
                 }
             });

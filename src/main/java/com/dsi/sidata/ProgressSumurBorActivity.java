@@ -65,6 +65,7 @@ public class ProgressSumurBorActivity extends AppCompatActivity {
     private int nextPage = 0;
     private User user;
     private SumurBor sumurBor;
+    private final Handler handler = new Handler();
 
     private TextView titik, lokasi;
     private LinearLayout loaderLyt;
@@ -150,9 +151,12 @@ public class ProgressSumurBorActivity extends AppCompatActivity {
     public void onResume(){
         super.onResume();
         // Runs on every return to the front, e.g. after adding a progress entry, so the list is
-        // rebuilt from page 1 each time.
-        if (cacheManager.isLogin())
+        // rebuilt from page 1 each time. The user is read again, since a login may have happened
+        // after this screen was created.
+        if (cacheManager.isLogin()) {
+            user = gson.fromJson(cacheManager.getUser(), User.class);
             displayProgressSumurBor();
+        }
     }
 
     @Override
@@ -170,6 +174,7 @@ public class ProgressSumurBorActivity extends AppCompatActivity {
     @Override
     public void onPause(){
         super.onPause();
+        handler.removeCallbacksAndMessages(null);
         if (progressSumurBorCb != null) {
             if (progressSumurBorCb.isExecuted()) {
                 progressSumurBorCb.cancel();
@@ -195,7 +200,8 @@ public class ProgressSumurBorActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         progressSumurBorAdapter = new ProgressSumurBorAdapter(this, recyclerView, new ArrayList<ProgressSumurBor>());
         recyclerView.setAdapter(progressSumurBorAdapter);
-        recyclerView.addItemDecoration(new CustomDividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        if (recyclerView.getItemDecorationCount() == 0)
+            recyclerView.addItemDecoration(new CustomDividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         getProgressSumurBor(1, false, false);
@@ -207,6 +213,7 @@ public class ProgressSumurBorActivity extends AppCompatActivity {
                     if (progressSumurBorCb.isExecuted())
                         progressSumurBorCb.cancel();
                 }
+                handler.removeCallbacksAndMessages(null);
 
                 // Cleared before the reload so load-more stays idle until the page 1 response sets
                 // it to 2.
@@ -263,7 +270,7 @@ public class ProgressSumurBorActivity extends AppCompatActivity {
 
         // The request starts 1000 ms later on the main thread's Handler. The loading view set
         // above stays visible until then.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadProgressSumurBor(page);
@@ -351,6 +358,7 @@ public class ProgressSumurBorActivity extends AppCompatActivity {
             noDataLyt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    progressSumurBorAdapter.resetListData();
                     getProgressSumurBor(1, false, false);
                 }
             });

@@ -41,6 +41,7 @@ public class SumurBorActivity extends AppCompatActivity {
     private Gson gson;
     private User user;
     private Call<SumurBorCallback> sumurBorCb;
+    private final Handler handler = new Handler();
     private int id;
     private SumurBor sumurBor;
 
@@ -94,9 +95,12 @@ public class SumurBorActivity extends AppCompatActivity {
     @Override
     public void onResume(){
         super.onResume();
-        // Fetches again on every resume, so the details reflect changes made on other screens.
-        if (cacheManager.isLogin())
+        // Fetches again on every resume, so the details reflect changes made on other screens. The
+        // user is read again, since a login may have happened after this screen was created.
+        if (cacheManager.isLogin()) {
+            user = gson.fromJson(cacheManager.getUser(), User.class);
             displaySumurBor();
+        }
     }
 
     @Override
@@ -112,6 +116,7 @@ public class SumurBorActivity extends AppCompatActivity {
     @Override
     public void onPause(){
         super.onPause();
+        handler.removeCallbacksAndMessages(null);
         if (sumurBorCb != null) {
             if (sumurBorCb.isExecuted()) {
                 sumurBorCb.cancel();
@@ -161,7 +166,7 @@ public class SumurBorActivity extends AppCompatActivity {
             showLoadingView(true);
 
         // The request starts 1000 ms later on the main thread's Handler.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadSumurBor();

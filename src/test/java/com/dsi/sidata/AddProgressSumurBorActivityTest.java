@@ -178,4 +178,17 @@ public class AddProgressSumurBorActivityTest extends ScreenTest {
         assertEquals("pilihan.png", fileName());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(copy.toPath()));
     }
+
+    @Test
+    public void aPickedFileThatCannotBeReadIsNotAttached() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File source = new File(app.getFilesDir(), "SIDATA");
+        source.mkdirs();
+        Intent picker = choose(1, null);
+        Uri gone = FileProvider.getUriForFile(app, "com.dsi.sidata.fileprovider", new File(source, "hilang.png"));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(gone));
+
+        waitFor(() -> "Gagal menyalin file!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, activity.findViewById(R.id.image_lyt).getVisibility());
+    }
 }

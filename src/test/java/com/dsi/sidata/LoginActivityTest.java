@@ -5,10 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dsi.sidata.helpers.CacheManager;
 import com.dsi.sidata.models.User;
@@ -19,7 +20,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class LoginActivityTest extends ScreenTest {
 
@@ -74,16 +80,44 @@ public class LoginActivityTest extends ScreenTest {
     }
 
     @Test
-    public void theWellsScreenSendsALoggedOutUserToLoginAndLoadsOnceLoggedIn() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent next = shadowOf(controller.get()).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    public void leavingDuringALoginClosesItsDialog() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.username_et)).setText("budi");
+        ((EditText) controller.get().findViewById(R.id.password_et)).setText("budi123");
+        controller.get().findViewById(R.id.login_btn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
 
-        // Back from the MainActivity that a login opens returns to this one.
+        controller.pause().stop().destroy();
+        assertFalse(dialog.isShowing());
+        waitFor(cacheManager::isLogin);
+    }
+
+    @Test
+    public void everyScreenSendsALoggedOutUserToLoginAndLoadsOnceLoggedIn() throws Exception {
         logIn();
-        controller.pause().stop().restart().start().resume();
-        final RecyclerView list = controller.get().findViewById(R.id.recycler_view);
-        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        Intent well = new Intent().putExtra("id", 1).putExtra("sumur_bor", sumurBor(1));
+        cacheManager.setLogin(false);
+        cacheManager.setUser(null);
+        List<ActivityController<?>> screens = new ArrayList<>();
+        for (Class<? extends Activity> screen : Arrays.asList(MainActivity.class, SumurBorActivity.class,
+                ProgressSumurBorActivity.class, DetailProgressSumurBorActivity.class)) {
+            ActivityController<?> controller = Robolectric.buildActivity(screen, new Intent(well)).setup();
+            Intent next = shadowOf(controller.get()).getNextStartedActivity();
+            assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+            screens.add(controller);
+        }
+
+        // Back from the screen that a login opens returns to each of these.
+        logIn();
+        for (ActivityController<?> controller : screens) {
+            controller.pause().stop().restart().start().resume();
+        }
+        for (ActivityController<?> controller : screens) {
+            final View loader = controller.get().findViewById(R.id.loader_lyt);
+            waitFor(() -> loader.getVisibility() == View.GONE);
+            assertEquals(View.GONE, controller.get().findViewById(R.id.error_lyt).getVisibility());
+        }
 
         assertTrue(Robolectric.buildActivity(LoginActivity.class).setup().get().isFinishing());
     }

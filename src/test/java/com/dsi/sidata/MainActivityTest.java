@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -115,6 +119,14 @@ public class MainActivityTest extends ScreenTest {
     }
 
     @Test
+    public void returningToTheWellsKeepsOneDivider() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().resume();
+
+        assertEquals(1, ((RecyclerView) controller.get().findViewById(R.id.recycler_view)).getItemDecorationCount());
+    }
+
+    @Test
     public void logoutEndsTheSession() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.logout);
@@ -128,7 +140,7 @@ public class MainActivityTest extends ScreenTest {
 
     @Test
     public void locationFixesAreKeptForNewProgress() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(-8.5833);
@@ -138,5 +150,13 @@ public class MainActivityTest extends ScreenTest {
 
         assertEquals("-8.5833", cacheManager.getLatitude());
         assertEquals("116.0667", cacheManager.getLongitude());
+
+        // A closed screen takes no more fixes.
+        controller.pause().stop().destroy();
+        location.setLatitude(-8.6);
+        location.setElapsedRealtimeNanos(Duration.ofSeconds(6).toNanos());
+        shadowOf(locationManager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("-8.5833", cacheManager.getLatitude());
     }
 }

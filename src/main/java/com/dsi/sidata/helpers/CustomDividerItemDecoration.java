@@ -96,7 +96,7 @@ public class CustomDividerItemDecoration  extends RecyclerView.ItemDecoration {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
             int left = child.getRight() + params.rightMargin;
-            int right = left + this.mDivider.getIntrinsicHeight();
+            int right = left + this.mDivider.getIntrinsicWidth();
             mDivider.setBounds(left, top, right, bottom);
             mDivider.draw(c);
         }

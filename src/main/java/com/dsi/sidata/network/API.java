@@ -1,6 +1,7 @@
 package com.dsi.sidata.network;
 
 import com.dsi.sidata.network.callbacks.AuthCallback;
+import com.dsi.sidata.network.callbacks.GlobalCallback;
 import com.dsi.sidata.network.callbacks.ProgressSumurBorCallback;
 import com.dsi.sidata.network.callbacks.SumurBorCallback;
 
@@ -27,9 +28,8 @@ public interface API {
             @Field("password") String password
     );
 
-    @FormUrlEncoded
     @POST("global/")
-    Call<AuthCallback> global();
+    Call<GlobalCallback> global();
 
     /**
      * page is sent as a form field; the pages value in the response gives the upper bound.
