@@ -36,17 +36,18 @@ public class LoginActivityTest extends ScreenTest {
         cacheManager = new CacheManager(RuntimeEnvironment.getApplication());
     }
 
-    private LoginActivity submit(String username, String password) {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    private ActivityController<LoginActivity> submit(String username, String password) {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = controller.get();
         ((EditText) activity.findViewById(R.id.username_et)).setText(username);
         ((EditText) activity.findViewById(R.id.password_et)).setText(password);
         activity.findViewById(R.id.login_btn).performClick();
-        return activity;
+        return controller;
     }
 
     @Test
     public void logInKeepsTheSessionAndOpensTheWells() {
-        final LoginActivity activity = submit(" budi ", "budi123");
+        final LoginActivity activity = submit(" budi ", "budi123").get();
         waitFor(activity::isFinishing);
 
         assertTrue(cacheManager.isLogin());
@@ -65,7 +66,7 @@ public class LoginActivityTest extends ScreenTest {
         submit("budi", "");
         assertEquals("Silahkan isi password", ShadowToast.getTextOfLatestToast());
 
-        final LoginActivity activity = submit("budi", "salah");
+        final LoginActivity activity = submit("budi", "salah").get();
         waitFor(() -> "Username atau password salah".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
         assertFalse(cacheManager.isLogin());
@@ -81,10 +82,7 @@ public class LoginActivityTest extends ScreenTest {
 
     @Test
     public void leavingDuringALoginClosesItsDialog() {
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        ((EditText) controller.get().findViewById(R.id.username_et)).setText("budi");
-        ((EditText) controller.get().findViewById(R.id.password_et)).setText("budi123");
-        controller.get().findViewById(R.id.login_btn).performClick();
+        ActivityController<LoginActivity> controller = submit("budi", "budi123");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
 
