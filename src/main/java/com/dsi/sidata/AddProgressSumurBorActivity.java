@@ -98,15 +98,15 @@ public class AddProgressSumurBorActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_add_progress_sumur_bor);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        persentaseEt = (EditText) findViewById(R.id.persentase_et);
-        descriptionEt = (EditText) findViewById(R.id.description_et);
-        imageLyt = (RelativeLayout) findViewById(R.id.image_lyt);
-        image = (ImageView) findViewById(R.id.image);
-        fileName = (TextView) findViewById(R.id.file_name);
-        removeFile = (TextView) findViewById(R.id.remove_file);
-        addImageLink = (TextView) findViewById(R.id.add_image_link);
-        sendBtn = (TextView) findViewById(R.id.send_btn);
+        toolbar = findViewById(R.id.toolbar);
+        persentaseEt = findViewById(R.id.persentase_et);
+        descriptionEt = findViewById(R.id.description_et);
+        imageLyt = findViewById(R.id.image_lyt);
+        image = findViewById(R.id.image);
+        fileName = findViewById(R.id.file_name);
+        removeFile = findViewById(R.id.remove_file);
+        addImageLink = findViewById(R.id.add_image_link);
+        sendBtn = findViewById(R.id.send_btn);
 
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

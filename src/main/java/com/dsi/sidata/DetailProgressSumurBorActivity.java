@@ -76,9 +76,9 @@ public class DetailProgressSumurBorActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         loaderLyt = findViewById(R.id.loader_lyt);
         noDataLyt = findViewById(R.id.no_data_lyt);
-        noDataText = (TextView) findViewById(R.id.no_data_text);
+        noDataText = findViewById(R.id.no_data_text);
         errorLyt = findViewById(R.id.error_lyt);
-        errorText = (TextView) findViewById(R.id.error_text);
+        errorText = findViewById(R.id.error_text);
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         contentLyt = findViewById(R.id.content_lyt);
 

@@ -48,9 +48,9 @@ public class LoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_login);
 
-        usernameEt = (EditText) findViewById(R.id.username_et);
-        passwordEt = (EditText) findViewById(R.id.password_et);
-        loginBtn = (TextView) findViewById(R.id.login_btn);
+        usernameEt = findViewById(R.id.username_et);
+        passwordEt = findViewById(R.id.password_et);
+        loginBtn = findViewById(R.id.login_btn);
 
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override

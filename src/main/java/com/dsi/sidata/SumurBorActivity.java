@@ -204,11 +204,11 @@ public class SumurBorActivity extends AppCompatActivity {
 
         // Views are looked up on each load because the content is refilled on every successful
         // response.
-        TextView titik = (TextView) findViewById(R.id.titik);
-        TextView kecamatan = (TextView) findViewById(R.id.kecamatan);
-        TextView desa = (TextView) findViewById(R.id.desa);
-        TextView lingkungan = (TextView) findViewById(R.id.lingkungan);
-        TextView progress_btn = (TextView) findViewById(R.id.progress_btn);
+        TextView titik = findViewById(R.id.titik);
+        TextView kecamatan = findViewById(R.id.kecamatan);
+        TextView desa = findViewById(R.id.desa);
+        TextView lingkungan = findViewById(R.id.lingkungan);
+        TextView progress_btn = findViewById(R.id.progress_btn);
 
         // Appending "" passes a String to setText. If titik is numeric, setText(int) would
         // otherwise treat it as a resource id.
@@ -243,22 +243,22 @@ public class SumurBorActivity extends AppCompatActivity {
 
         // Each list gets a new adapter on every load, so rows from an earlier response are
         // replaced, not appended.
-        RecyclerView surveyorRv = (RecyclerView) findViewById(R.id.surveyor_rv);
+        RecyclerView surveyorRv = findViewById(R.id.surveyor_rv);
         surveyorRv.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         surveyorRv.setAdapter(new ListAdapter(this, surveyorRv, data.surveyor));
         surveyorRv.setItemAnimator(new DefaultItemAnimator());
 
-        RecyclerView konsisiSumurRv = (RecyclerView) findViewById(R.id.konsisi_sumur_rv);
+        RecyclerView konsisiSumurRv = findViewById(R.id.konsisi_sumur_rv);
         konsisiSumurRv.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         konsisiSumurRv.setAdapter(new KondisiAdapter(this, konsisiSumurRv, data.kondisi_sumur));
         konsisiSumurRv.setItemAnimator(new DefaultItemAnimator());
 
-        RecyclerView konsisiRumahPompaRv = (RecyclerView) findViewById(R.id.konsisi_rumah_pompa_rv);
+        RecyclerView konsisiRumahPompaRv = findViewById(R.id.konsisi_rumah_pompa_rv);
         konsisiRumahPompaRv.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         konsisiRumahPompaRv.setAdapter(new KondisiAdapter(this, konsisiRumahPompaRv, data.kondisi_rumah_pompa));
         konsisiRumahPompaRv.setItemAnimator(new DefaultItemAnimator());
 
-        RecyclerView konsisiSistemSaluranRv = (RecyclerView) findViewById(R.id.konsisi_sistem_saluran_rv);
+        RecyclerView konsisiSistemSaluranRv = findViewById(R.id.konsisi_sistem_saluran_rv);
         konsisiSistemSaluranRv.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         konsisiSistemSaluranRv.setAdapter(new KondisiAdapter(this, konsisiSistemSaluranRv, data.kondisi_sistem_saluran));
         konsisiSistemSaluranRv.setItemAnimator(new DefaultItemAnimator());
