@@ -431,7 +431,7 @@ public class AddProgressSumurBorActivity extends AppCompatActivity {
         }
         else {
             String filename = uri.getLastPathSegment();
-            filename = "" + filename.substring(filename.lastIndexOf("/") + 1);
+            filename = filename.substring(filename.lastIndexOf("/") + 1);
 
             return filename;
         }
@@ -464,11 +464,6 @@ public class AddProgressSumurBorActivity extends AppCompatActivity {
 
     private class CopyTask extends AsyncTask<String, String, String> {
         private ProgressDialog pgDialog;
-        /**
-         * Self reference so the anonymous cancel listener can reach the task. The dialog is not
-         * cancelable, so the listener runs only if the dialog is cancelled in code.
-         */
-        private CopyTask cp = this;
 
         private String copiedFile;
         private Uri fileURI;
@@ -491,7 +486,8 @@ public class AddProgressSumurBorActivity extends AppCompatActivity {
             pgDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    cp.cancel(true);
+                    // The dialog is not cancelable, so this runs only if it is cancelled in code.
+                    CopyTask.this.cancel(true);
                 }
             });
         }
