@@ -26,7 +26,7 @@ import retrofit2.Response;
  */
 public class LoginActivity extends AppCompatActivity {
 
-    private final String TAG = MainActivity.class.getSimpleName();
+    private final String TAG = LoginActivity.class.getSimpleName();
 
     private CacheManager cacheManager;
     private EditText usernameEt;
