@@ -41,21 +41,34 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.
         this.context = context;
         this.items = items;
         this.itemLayout = itemLayout;
+    }
 
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrolled(RecyclerView view, int dx, int dy) {
-                // A screen sets a new adapter on every resume; only the current one loads more.
-                if (view.getAdapter() != PagedAdapter.this || loading || onLoadMoreListener == null) {
-                    return;
-                }
-                LinearLayoutManager layoutManager = (LinearLayoutManager) view.getLayoutManager();
-                if (layoutManager.findLastVisibleItemPosition() == getItemCount() - 1) {
-                    loading = true;
-                    onLoadMoreListener.onLoadMore();
-                }
+    private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
+        @Override
+        public void onScrolled(RecyclerView view, int dx, int dy) {
+            if (loading || onLoadMoreListener == null) {
+                return;
             }
-        });
+            LinearLayoutManager layoutManager = (LinearLayoutManager) view.getLayoutManager();
+            if (layoutManager.findLastVisibleItemPosition() == getItemCount() - 1) {
+                loading = true;
+                onLoadMoreListener.onLoadMore();
+            }
+        }
+    };
+
+    /**
+     * A screen sets a new adapter on every resume. The list calls these as it swaps adapters, so
+     * only the current adapter listens for scrolling, and old ones don't pile up.
+     */
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        recyclerView.addOnScrollListener(scrollListener);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        recyclerView.removeOnScrollListener(scrollListener);
     }
 
     protected abstract void bind(View view, T item);
